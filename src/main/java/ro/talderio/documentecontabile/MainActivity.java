@@ -185,6 +185,18 @@ public class MainActivity extends AppCompatActivity {
         myWebView.restoreState(savedInstanceState);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startTimer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopTimer();
+    }
+
     private void startTimer() {
         timerHandler = new Handler();
         Runnable timerRunnable = new Runnable() {
@@ -276,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode != REQUEST_IMAGE) {  // o scanare intrerupta vine cu RESULT_CANCELED
             if (requestCode == REQUEST_IMAGE) {
                 // raspunsul de la camera
                 Bitmap bmp = null;
