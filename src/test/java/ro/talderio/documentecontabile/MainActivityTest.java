@@ -312,6 +312,11 @@ public class MainActivityTest {
 
     @Test
     public void uploadErrorsAreToasted() throws Exception {
+        page("sendLink", "", "", "", "", "jpeg", "80");
+        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
+        assertEquals("Nu au fost completate datele de conectare la server!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
         page("sendLink", serverUrl + "api/altceva", "contabil", "parola", "sid-1", "jpeg", "90");
         photographDocument(100, 100);
         assertEquals("Adresă necunoscută: /api/altceva", ShadowToast.getTextOfLatestToast());
@@ -319,14 +324,6 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
         assertEquals("Nu există o conexiune la reţea a dispozitivului!", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void noLoginDataOpensNoCamera() throws Exception {
-        page("sendLink", "", "", "", "", "jpeg", "80");
-        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
-        assertEquals("Nu au fost completate datele de conectare la server!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
