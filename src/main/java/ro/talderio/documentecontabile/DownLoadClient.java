@@ -1,8 +1,6 @@
 package ro.talderio.documentecontabile;
 
-import android.content.SharedPreferences;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,11 +17,7 @@ public class DownLoadClient {
 
     // numele fisierului salvat in TaldeRio/SFA/, sau "error: ..." cu motivul serverului
     public static String downloadFile(String cheieAcces, String extensie) throws IOException {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(MainActivity.myWebView.getContext());
-        String urlServer = settings.getString("urlserver", "https://docs.example/");
-        if (urlServer.isEmpty()) urlServer = "https://docs.example/";
-        urlServer += (urlServer.endsWith("/") ? "" : "/");
-
+        String urlServer = ((MainActivity) MainActivity.myWebView.getContext()).urlServer;  // setarea urlserver, citita de readSettings()
         String numeFisier = cheieAcces + "." + extensie;
         HttpURLConnection conn = (HttpURLConnection) new URL(urlServer + "fisiere/" + URLEncoder.encode(numeFisier, "UTF-8")).openConnection();
         try {

@@ -273,6 +273,10 @@ public class MainActivityTest {
         }
     }
 
+    private void sendDocument() throws Exception {
+        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
+    }
+
     // camera of the host, played by the test: the photo it takes has the given size
     private void photographDocument(int width, int height) throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -281,7 +285,7 @@ public class MainActivityTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
+        sendDocument();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         String photo = ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
@@ -313,7 +317,7 @@ public class MainActivityTest {
     @Test
     public void uploadErrorsAreToasted() throws Exception {
         page("sendLink", "", "", "", "", "jpeg", "80");
-        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
+        sendDocument();
         assertEquals("Nu au fost completate datele de conectare la server!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
@@ -322,7 +326,7 @@ public class MainActivityTest {
         assertEquals("Adresă necunoscută: /api/altceva", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        page("sendDocument", "Facturi furnizori", "A4 - Portrait", "Factura", "AB", "17", "2026-12-17");
+        sendDocument();
         assertEquals("Nu există o conexiune la reţea a dispozitivului!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -369,6 +373,7 @@ public class MainActivityTest {
     @Test
     public void archiveFilesOpenThroughFileProvider() throws Exception {
         setting("urlserver", serverUrl);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
         byte[] pdf = "%PDF-1.4 factura".getBytes(), csv = "nr;total\n1;120\n".getBytes();
         Files.write(serverFolder.resolve("k7.pdf"), pdf);
         Files.write(serverFolder.resolve("k8.csv"), csv);
