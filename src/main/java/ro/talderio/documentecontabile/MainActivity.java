@@ -308,16 +308,26 @@ public class MainActivity extends AppCompatActivity {
 
                     if (formatHartie.contains("Portrait")) {
                         if (height > 3508 || width > 2480) {
-                            width = 3508 * width / height;
-                            height = 3508;
+                            if (width * 3508 > height * 2480) {  // latimea depaseste proportia A4
+                                height = 2480 * height / width;
+                                width = 2480;
+                            } else {
+                                width = 3508 * width / height;
+                                height = 3508;
+                            }
                             Bitmap imgRescalata = Bitmap.createScaledBitmap(bmp, width, height, false);
                             bmp.recycle();
                             bmp = imgRescalata;
                         }
                     } else {
                         if (height > 2480 || width > 3508) {
-                            height = 3508 * height / width;
-                            width = 3508;
+                            if (height * 3508 > width * 2480) {  // inaltimea depaseste proportia A4
+                                width = 2480 * width / height;
+                                height = 2480;
+                            } else {
+                                height = 3508 * height / width;
+                                width = 3508;
+                            }
                             Bitmap imgRescalata = Bitmap.createScaledBitmap(bmp, width, height, false);
                             bmp.recycle();
                             bmp = imgRescalata;
@@ -525,6 +535,7 @@ public class MainActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (!isConnected())   // initial nu exista net
                 {
+                    if (url.startsWith("data:")) return;  // pagina de avertizare insasi
                     myWebView.stopLoading();
                     mainActivity.setTitle("Reîncercăm conectarea ...");
                     myWebView.loadData("<!DOCTYPE html><head> <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\" /><title></title></head><body><h1>Nu exista conexiune la internet!</h1><p>Dacă în câteva secunde nu se realizează o conexiune, vă rugăm să închideţi aplicaţia, să remediaţi problema şi apoi să reveniţi.</p><p>Vă mulţumim!</p></body></html>", "text/html", "UTF-8");
@@ -569,7 +580,11 @@ public class MainActivity extends AppCompatActivity {
 
                 uri.getHost();
                 final String scheme = uri.getScheme();
-                if (scheme.startsWith("http")) return false;
+                if (scheme.startsWith("http")) {
+                    if (uri.getHost().equalsIgnoreCase(Uri.parse(urlServer).getHost())) return false;
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));  // paginile altor servere se deschid in browser, fara WEB2Android
+                    return true;
+                }
 
                 //TEL link
                 if (scheme.startsWith("tel")) {
@@ -677,8 +692,11 @@ public class MainActivity extends AppCompatActivity {
                 if (myLabel.mmDevice != null) {
                     myLabel.openBT();
                     if (myLabel.mmSocket != null) {
-                        myLabel.sendData(report);
-                        myLabel.closeBT();
+                        try {
+                            myLabel.sendData(report);
+                        } finally {
+                            myLabel.closeBT();
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -814,6 +832,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                     }
                 }
+                else Toast.makeText(getApplicationContext(), "Imaginea nu a fost trimisă pe server!", Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -897,7 +916,7 @@ public class MainActivity extends AppCompatActivity {
                     intent.setFlags(
                             Intent.FLAG_ACTIVITY_NO_HISTORY
                     );
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     try {

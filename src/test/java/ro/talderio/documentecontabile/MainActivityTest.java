@@ -303,8 +303,8 @@ public class MainActivityTest {
         File[] stored = serverFolder.toFile().listFiles((dir, name) -> name.endsWith(".jpg"));
         assertEquals(1, stored.length);
         BufferedImage image = ImageIO.read(stored[0]);
-        assertEquals(2631, image.getWidth());
-        assertEquals(3508, image.getHeight());
+        assertEquals(2480, image.getWidth());  // fits A4 at 300 dpi: 2480 x 3508
+        assertEquals(3306, image.getHeight());
         Properties fields = new Properties();
         try (Reader in = Files.newBufferedReader(Path.of(stored[0].getPath().replace(".jpg", ".properties")))) {
             fields.load(in);
@@ -449,6 +449,10 @@ public class MainActivityTest {
     public void linksDialOrMailAndDownloadsAreRefused() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://docs.example/facturi"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://alt.example/pagina"));  // another server: the browser, away from the bridge
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://alt.example/pagina", browser.getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0722000000"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:contabil@docs.example"));
@@ -463,6 +467,8 @@ public class MainActivityTest {
         client.onPageStarted(webView, INDEX, null);
         assertEquals("Se încarcă ...", activity.getTitle().toString());
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        client.onPageStarted(webView, "data:text/html,warning", null);  // the offline page itself does not load itself again
+        assertNull(shadowOf(webView).getLastLoadData());
         client.onPageStarted(webView, INDEX, null);
         assertEquals("Reîncercăm conectarea ...", activity.getTitle().toString());
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Nu exista conexiune la internet!"));
