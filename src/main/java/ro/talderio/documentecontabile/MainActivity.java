@@ -200,11 +200,11 @@ public class MainActivity extends AppCompatActivity {
     private void startTimer() {
         timerHandler = new Handler();
         Runnable timerRunnable = new Runnable() {
-            private final Handler _h0 = timerHandler;
+            private final Handler ownHandler = timerHandler;
 
             @Override
             public void run() {
-                if (timerHandler == _h0) {
+                if (timerHandler == ownHandler) {
                     tick();
                     timerHandler.postDelayed(this, timenotif * 1000);
                 }
