@@ -108,11 +108,11 @@ public class MainActivity extends AppCompatActivity {
         storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         if (savedInstanceState != null) {    // restore web wiew
-            WebView myWebView = (WebView) findViewById(R.id.webView);
+            WebView myWebView = findViewById(R.id.webView);
             myWebView.restoreState(savedInstanceState);
         }
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         prepareWebView();
         myWebView.addJavascriptInterface(myJavaScriptInterface, "WEB2Android");
         if (savedInstanceState==null) myWebView.post(new Runnable() {
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
