@@ -493,7 +493,6 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         myWebView.requestFocusFromTouch();
-        myWebView.getProgress();
         myWebView.setPadding(0, 0, 0, 0);
         myWebView.setInitialScale(1);
 
@@ -578,7 +577,6 @@ public class MainActivity extends AppCompatActivity {
 
             private boolean handleUri(final Uri uri) {
 
-                uri.getHost();
                 final String scheme = uri.getScheme();
                 if (scheme.startsWith("http")) {
                     if (uri.getHost().equalsIgnoreCase(Uri.parse(urlServer).getHost())) return false;
