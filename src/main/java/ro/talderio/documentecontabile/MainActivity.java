@@ -447,8 +447,8 @@ public class MainActivity extends AppCompatActivity {
             postDataParams.put("bin", img);
 
             ApiClient apiClient = new ApiClient(baseUrl, username, password);
-            ExecuteNetworkOperation authenticationTask = new ExecuteNetworkOperation(apiClient, postDataParams.toString(), "POST", baseUrl, username);
-            authenticationTask.execute();
+            ExecuteNetworkOperation uploadTask = new ExecuteNetworkOperation(apiClient, postDataParams.toString(), "POST", baseUrl, username);
+            uploadTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -708,8 +708,8 @@ public class MainActivity extends AppCompatActivity {
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     DownLoadClient downLoadClient = new DownLoadClient();
-                    ExecuteAsyncDownLoad isValidate = new ExecuteAsyncDownLoad(downLoadClient, cheie_acces, extensie);
-                    isValidate.execute();
+                    ExecuteAsyncDownLoad downloadTask = new ExecuteAsyncDownLoad(downLoadClient, cheie_acces, extensie);
+                    downloadTask.execute();
                 }
             });
         }
@@ -720,8 +720,8 @@ public class MainActivity extends AppCompatActivity {
             mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     DownLoadClient downLoadClient = new DownLoadClient();
-                    ExecuteAsyncDownLoad isValidate = new ExecuteAsyncDownLoad(downLoadClient, cheie_acces, "pdf");
-                    isValidate.execute();
+                    ExecuteAsyncDownLoad downloadTask = new ExecuteAsyncDownLoad(downLoadClient, cheie_acces, "pdf");
+                    downloadTask.execute();
                 }
             });
         }
@@ -779,16 +779,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class ExecuteNetworkOperation extends AsyncTask<Void, Void, String> {
-        private JSONObject isValid;
+        private JSONObject response;
         private String postData = "";
         private String httpMethod = "";
-        private ApiClient apiAuthenticationClient;
+        private ApiClient apiClient;
         private String targetURL = "";
         private String apikey = "";
 
-        public ExecuteNetworkOperation(ApiClient apiAuthenticationClient,
+        public ExecuteNetworkOperation(ApiClient apiClient,
                                        String postData, String httpMethod, String targetURL, String apikey) {
-            this.apiAuthenticationClient = apiAuthenticationClient;
+            this.apiClient = apiClient;
             this.postData = postData;
             this.httpMethod = httpMethod;
             this.targetURL = targetURL;
@@ -806,8 +806,8 @@ public class MainActivity extends AppCompatActivity {
             try {
 
                 if (httpMethod == "POST" && !TextUtils.isEmpty(postData)) {
-                    apiAuthenticationClient.setHttpMethod("POST");
-                    isValid = ApiClient.executePost(targetURL, postData, apikey);
+                    apiClient.setHttpMethod("POST");
+                    response = ApiClient.executePost(targetURL, postData, apikey);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -821,10 +821,10 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
             findViewById(R.id.loadPanel).setVisibility(View.GONE);
             try {
-                if (isValid != null) {
-                    String error = isValid.getString("isError");
-                    String msg = isValid.getString("message");
-                    if (isValid != null && error.startsWith("false")) {
+                if (response != null) {
+                    String error = response.getString("isError");
+                    String msg = response.getString("message");
+                    if (response != null && error.startsWith("false")) {
                         Toast.makeText(getApplicationContext(), "Imaginea a fost trimisă pe server!", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class ExecuteAsyncDownLoad extends AsyncTask<Void, Void, String> {
-        private String isValid="", cheieAcces="", fisExt="";
+        private String response="", cheieAcces="", fisExt="";
         private DownLoadClient downLoadClient;
 
         public ExecuteAsyncDownLoad(DownLoadClient downLoadClient, String cheieAcces, String extensie) {
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                isValid = DownLoadClient.downloadFile(cheieAcces, fisExt);
+                response = DownLoadClient.downloadFile(cheieAcces, fisExt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -868,18 +868,18 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             findViewById(R.id.loadPanel).setVisibility(View.GONE);
-            if(TextUtils.isEmpty(isValid))
+            if(TextUtils.isEmpty(response))
                 Toast.makeText(mainContext, "Ceva nu a mers bine!",
                         Toast.LENGTH_LONG).show();
             else  {
-                if (isValid.startsWith("error"))
+                if (response.startsWith("error"))
                 {
-                    Toast.makeText(mainContext, isValid,
+                    Toast.makeText(mainContext, response,
                             Toast.LENGTH_LONG).show();
                 }
                 else
                 {
-                    File fisier = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TaldeRio/SFA/" + isValid);
+                    File fisier = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TaldeRio/SFA/" + response);
                     Uri uri = FileProvider.getUriForFile (
                             mainContext, // Context
                             mainContext.getApplicationContext().getPackageName()+".fileprovider", // authority-ul FileProvider
