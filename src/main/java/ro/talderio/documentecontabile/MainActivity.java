@@ -367,7 +367,6 @@ public class MainActivity extends AppCompatActivity {
                         if(currentRequest == REQUEST_QR)  // citire QR pentru rost setari conexiuni Api
                         {
                            String apiauth = result.getContents();
-                           SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mainContext);
                            String apikeys[] = apiauth.split("//");
                            if(apikeys.length == 4) {
                                raspuns2Web("raspCameraQR4API(" + JSONObject.quote(apikeys[0]) + "," + JSONObject.quote(apikeys[1]) + "," + JSONObject.quote(apikeys[2]) + "," + JSONObject.quote(apikeys[3]) + ")");
